@@ -92,7 +92,9 @@ public class Jail extends JavaPlugin implements Listener{
 		// Names queued while offline are acted on here, at the next join. The return means a join
 		// does at most one of the two actions.
 		if (getConfig().isList("jailed") && getConfig().getList("jailed").contains(player)) {
-			jail(player, getConfig().getString("players." + player + ".releasetime"), getConfig().getString("players." + player + ".reason"));
+			DateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("Europe/Tallinn"));
+			jail(player, format.format(new Date(getConfig().getLong("players." + player + ".releasetime") * 1000)), getConfig().getString("players." + player + ".reason"));
 			getConfig().getList("jailed").remove(player);
 			saveConfig();
 			return;
@@ -148,18 +150,26 @@ public class Jail extends JavaPlugin implements Listener{
 		saveConfig();
 	}
 	
-	public void jail(String player, String releasetime, String reason) {
-		// Nothing happens when the name does not resolve to a player on the server.
-		if (getServer().getPlayer(player) == null) {
-			return;
+	/**
+	 * Queues the name in list for the next join, once, and drops it from the other queue.
+	 */
+	public void queue(String list, String other, String player) {
+		List<String> names = getConfig().getStringList(other);
+		if (names.remove(player)) {
+			getConfig().set(other, names);
 		}
-		if (!getServer().getPlayer(player).isOnline()) {
-			if (!getConfig().isList("jailed")) {
-				String[] list = {player};
-				getConfig().set("jailed", list);
-			} else {
-				getConfig().getStringList("jailed").add(player);
-			}
+		names = getConfig().getStringList(list);
+		if (!names.contains(player)) {
+			names.add(player);
+		}
+		getConfig().set(list, names);
+		saveConfig();
+	}
+	
+	public void jail(String player, String releasetime, String reason) {
+		// A jail for someone not online is queued in "jailed" so it can be handled at join.
+		if (getServer().getPlayer(player) == null || !getServer().getPlayer(player).isOnline()) {
+			queue("jailed", "unjailed", player);
 		} else {
 			float pitch = getConfig().getLong("points.jail.pitch");
 			float yaw = getConfig().getLong("points.jail.yaw");
@@ -173,12 +183,7 @@ public class Jail extends JavaPlugin implements Listener{
 	public void unjail(String player) {
 		// An unjail for someone not online is queued in "unjailed" so it can be handled at join.
 		if (getServer().getPlayer(player) == null || !getServer().getPlayer(player).isOnline()) {
-			if (!getConfig().isList("unjailed")) {
-				String[] list = {player};
-				getConfig().set("unjailed", list);
-			} else {
-				getConfig().getStringList("unjailed").add(player);
-			}
+			queue("unjailed", "jailed", player);
 		} else {
 			float pitch = getConfig().getLong("points.unjail.pitch");
 			float yaw = getConfig().getLong("points.unjail.yaw");

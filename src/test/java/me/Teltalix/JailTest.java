@@ -168,4 +168,19 @@ class JailTest {
 		run("jail reload");
 		assertTrue(run("as Bob /checkjail Bob").startsWith("[Bob] Bob is jailed!"));
 	}
+
+	@Test
+	void offlinePlayersActedOnAtJoin() throws Exception {
+		setPoints();
+		run("jail Bob 1h griefing");
+		// The queue is saved: a restarted server still jails Bob at his join.
+		start();
+		String out = run("join Bob");
+		assertTrue(out.matches("(?s).*Bob is at world 10.0 64.0 -5.0\n\\[Bob\\] You have been jailed! Until: " + DATE + "\\. Reason: griefing \n"), out);
+		run("quit Bob", "unjail Bob");
+		assertEquals("Bob is at world 1.0 2.0 3.0\n[Bob] You have been unjailed!\n", run("join Bob"));
+		run("quit Bob", "jail Bob 1h griefing", "unjail Bob");
+		assertEquals("Bob is at world 1.0 2.0 3.0\n[Bob] You have been unjailed!\n", run("join Bob"));
+		assertFalse(config().isSet("players.Bob"));
+	}
 }
