@@ -35,6 +35,7 @@ public class Server {
 	private final List<Player> onlinePlayers = new ArrayList<Player>();
 	private final Map<String, Command> commands = new HashMap<String, Command>();
 	private final JavaPlugin plugin;
+	private final Location spawn;
 
 	/**
 	 * Starts the server in the given folder and enables the plug-in from plugin.yml on the classpath.
@@ -44,6 +45,7 @@ public class Server {
 		this.out = out;
 		console = new CommandSender("CONSOLE", true, out);
 		worlds.put("world", new World("world"));
+		spawn = new Location(getWorld("world"), 0, 64, 0, 0, 0);
 		Map<String, Object> description = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
 		Map<String, Map<String, Object>> described = (Map<String, Map<String, Object>>) description.get("commands");
 		for (Map.Entry<String, Map<String, Object>> command : described.entrySet()) {
@@ -92,7 +94,6 @@ public class Server {
 			return;
 		}
 		Player player = players.get(words[1]);
-		Location spawn = new Location(getWorld("world"), 0, 64, 0, 0, 0);
 		if (words[0].equals("join")) {
 			if (player == null) {
 				player = new Player(this, words[1], out);

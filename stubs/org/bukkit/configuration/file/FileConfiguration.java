@@ -104,8 +104,11 @@ public class FileConfiguration {
 	}
 
 	public void copyDefaults(boolean copy) {
+		if (!copy) {
+			return;
+		}
 		for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-			if (copy && !isSet(entry.getKey())) {
+			if (!isSet(entry.getKey())) {
 				set(entry.getKey(), entry.getValue());
 			}
 		}
@@ -126,8 +129,9 @@ public class FileConfiguration {
 
 	public List<String> getStringList(String path) {
 		List<String> strings = new ArrayList<String>();
-		if (getList(path) != null) {
-			for (Object element : getList(path)) {
+		List<?> list = getList(path);
+		if (list != null) {
+			for (Object element : list) {
 				strings.add(String.valueOf(element));
 			}
 		}
