@@ -56,9 +56,20 @@ public class Server {
 		plugin.onEnable();
 	}
 
+	/**
+	 * Finds an online player by the whole name or else the start of it, in any case, the shortest such name first.
+	 */
 	public Player getPlayer(String name) {
-		Player player = players.get(name);
-		return player != null && player.isOnline() ? player : null;
+		Player found = null;
+		for (Player player : onlinePlayers) {
+			if (player.getName().equalsIgnoreCase(name)) {
+				return player;
+			}
+			if (player.getName().toLowerCase().startsWith(name.toLowerCase()) && (found == null || player.getName().length() < found.getName().length())) {
+				found = player;
+			}
+		}
+		return found;
 	}
 
 	public List<Player> getOnlinePlayers() {
@@ -93,7 +104,7 @@ public class Server {
 			dispatch(console, line.trim());
 			return;
 		}
-		Player player = players.get(words[1]);
+		Player player = words[0].equals("join") ? players.get(words[1]) : getPlayer(words[1]);
 		if (words[0].equals("join")) {
 			if (player == null) {
 				player = new Player(this, words[1], out);
@@ -104,7 +115,7 @@ public class Server {
 			onlinePlayers.remove(player);
 			onlinePlayers.add(player);
 			pluginManager.callEvent(new PlayerJoinEvent(player));
-		} else if (getPlayer(words[1]) == null) {
+		} else if (player == null) {
 			out.println(words[1] + " is not online");
 		} else if (words[0].equals("quit")) {
 			onlinePlayers.remove(player);

@@ -29,7 +29,7 @@ public class Jail extends JavaPlugin implements Listener{
 	String player, time, reason;
 	StringBuilder StBu = new StringBuilder();
 	long releasetime;
-	int seconds;
+	long seconds;
 	
 	public void onEnable() {
 		loadConfiguration();
@@ -110,8 +110,8 @@ public class Jail extends JavaPlugin implements Listener{
 	@EventHandler
 	public void onPlayerRespawn(PlayerRespawnEvent e) {
 		if (check(e.getPlayer().getName())) {
-			float pitch = getConfig().getLong("points.jail.pitch");
-			float yaw = getConfig().getLong("points.jail.yaw");
+			float pitch = (float) getConfig().getDouble("points.jail.pitch");
+			float yaw = (float) getConfig().getDouble("points.jail.yaw");
 			World world = getServer().getWorld(getConfig().getString("points.jail.world"));
 			Location jail = new Location(world, getConfig().getDouble("points.jail.x"), getConfig().getDouble("points.jail.y"), getConfig().getDouble("points.jail.z"), yaw, pitch);
 			e.setRespawnLocation(jail);
@@ -171,12 +171,12 @@ public class Jail extends JavaPlugin implements Listener{
 		if (getServer().getPlayer(player) == null || !getServer().getPlayer(player).isOnline()) {
 			queue("jailed", "unjailed", player);
 		} else {
-			float pitch = getConfig().getLong("points.jail.pitch");
-			float yaw = getConfig().getLong("points.jail.yaw");
+			float pitch = (float) getConfig().getDouble("points.jail.pitch");
+			float yaw = (float) getConfig().getDouble("points.jail.yaw");
 			World world = getServer().getWorld(getConfig().getString("points.jail.world"));
 			Location jail = new Location(world, getConfig().getDouble("points.jail.x"), getConfig().getDouble("points.jail.y"), getConfig().getDouble("points.jail.z"), yaw, pitch);
 			getServer().getPlayer(player).teleport(jail);
-			getServer().getPlayer(player).sendMessage(getConfig().getString("messages.you-have-been-jailed").replaceAll("%reason%", reason).replaceAll("%until%", releasetime));
+			getServer().getPlayer(player).sendMessage(getConfig().getString("messages.you-have-been-jailed").replace("%reason%", reason).replace("%until%", releasetime));
 		}
 	}
 	
@@ -185,8 +185,8 @@ public class Jail extends JavaPlugin implements Listener{
 		if (getServer().getPlayer(player) == null || !getServer().getPlayer(player).isOnline()) {
 			queue("unjailed", "jailed", player);
 		} else {
-			float pitch = getConfig().getLong("points.unjail.pitch");
-			float yaw = getConfig().getLong("points.unjail.yaw");
+			float pitch = (float) getConfig().getDouble("points.unjail.pitch");
+			float yaw = (float) getConfig().getDouble("points.unjail.yaw");
 			World world = getServer().getWorld(getConfig().getString("points.unjail.world"));
 			Location unjail = new Location(world, getConfig().getDouble("points.unjail.x"), getConfig().getDouble("points.unjail.y"), getConfig().getDouble("points.unjail.z"), yaw, pitch);
 			getServer().getPlayer(player).teleport(unjail);
@@ -244,6 +244,10 @@ public class Jail extends JavaPlugin implements Listener{
 			}
 			long epoch = System.currentTimeMillis()/1000;
 			player = args[0];
+			// Bukkit finds an online player by a part of the name or in another case; keep the real name.
+			if (getServer().getPlayer(player) != null) {
+				player = getServer().getPlayer(player).getName();
+			}
 			time = args[1];
 			String lastcharacter;
 			lastcharacter = time.substring(time.length() - 1);
@@ -258,7 +262,7 @@ public class Jail extends JavaPlugin implements Listener{
 				try {
 					// For example, "2h" gives 2 * 60 * 60 = 7200 seconds added to the current
 					// epoch.
-					seconds = Integer.parseInt(time) * 60 * 60;
+					seconds = Integer.parseInt(time) * 60L * 60;
 				} catch (NumberFormatException e) {
 					sender.sendMessage(getConfig().getString("messages.wrong-time-format"));
 					e.printStackTrace();
@@ -273,7 +277,7 @@ public class Jail extends JavaPlugin implements Listener{
 				}
 				try {
 					// For example, "1d" gives 86400 seconds.
-					seconds = Integer.parseInt(time) * 24 * 60 * 60;
+					seconds = Integer.parseInt(time) * 24L * 60 * 60;
 				} catch (NumberFormatException e) {
 					sender.sendMessage(getConfig().getString("messages.wrong-time-format"));
 					return true;
@@ -286,7 +290,7 @@ public class Jail extends JavaPlugin implements Listener{
 					return true;
 				}
 				try {
-					seconds = Integer.parseInt(time) * 60;
+					seconds = Integer.parseInt(time) * 60L;
 				} catch (NumberFormatException e) {
 					sender.sendMessage(getConfig().getString("messages.wrong-time-format"));
 					return true;
@@ -331,7 +335,7 @@ public class Jail extends JavaPlugin implements Listener{
 			add(player, this.releasetime, reason);
 			jail(player, releasetime, reason);
 			if (check(player)) {
-				sender.sendMessage(getConfig().getString("messages.jail-success").replaceAll("%player%", player).replaceAll("%reason%", reason).replaceAll("%until%", releasetime));
+				sender.sendMessage(getConfig().getString("messages.jail-success").replace("%player%", player).replace("%reason%", reason).replace("%until%", releasetime));
 			} else {
 				sender.sendMessage(getConfig().getString("messages.jail-fail").replaceAll("%player%", player));
 			}
@@ -370,7 +374,7 @@ public class Jail extends JavaPlugin implements Listener{
 			format.setTimeZone(TimeZone.getTimeZone("Europe/Tallinn"));
 			String releasetime = format.format(date);
 			if (check(args[0])) {
-				sender.sendMessage(getConfig().getString("messages.checkjail-is-jailed").replaceAll("%player%", args[0]).replaceAll("%until%", releasetime).replaceAll("%reason%", getConfig().getString("players." + args[0] + ".reason")));
+				sender.sendMessage(getConfig().getString("messages.checkjail-is-jailed").replace("%player%", args[0]).replace("%until%", releasetime).replace("%reason%", getConfig().getString("players." + args[0] + ".reason")));
 				return true;
 			} else {
 				sender.sendMessage(getConfig().getString("messages.checkjail-not-jailed").replaceAll("%player%", args[0]));

@@ -92,6 +92,9 @@ class JailTest {
 		long releasetime = config().getLong("players.Bob.releasetime");
 		assertTrue(releasetime >= now + 7200 && releasetime <= now + 7202, "releasetime " + releasetime);
 		assertEquals("griefing ", config().getString("players.Bob.reason"));
+		// A name typed in another case is stored under the player's real name.
+		run("join Carol", "jail carol 2h spam");
+		assertTrue(config().isSet("players.Carol"));
 	}
 
 	@Test
