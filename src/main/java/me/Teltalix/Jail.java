@@ -27,7 +27,7 @@ public class Jail extends JavaPlugin implements Listener{
 	 * These fields are shared between command calls, and each /jail overwrites them.
 	 */
 	String player, time, reason;
-	StringBuilder StBu = new StringBuilder();
+	StringBuilder reasonBuilder = new StringBuilder();
 	long releasetime;
 	long seconds;
 	
@@ -313,14 +313,14 @@ public class Jail extends JavaPlugin implements Listener{
 				sender.sendMessage(getConfig().getString("messages.wrong-time-format"));
 				return true;
 			}
-			// StBu is a shared field, so it has to be cleared before each /jail builds its reason.
-			StBu.setLength(0);
+			// reasonBuilder is a shared field, so it has to be cleared before each /jail builds its reason.
+			reasonBuilder.setLength(0);
 			for (int i = 2; i < args.length; i++) {
 				// Each word gets a trailing space, so the reason for "a b" is "a b " with the
 				// final space kept.
-				StBu.append(args[i]).append(" ");
+				reasonBuilder.append(args[i]).append(" ");
 			}
-			reason = StBu.toString();
+			reason = reasonBuilder.toString();
 			// Stored time is in seconds and Date wants milliseconds, so multiply by 1000.
 			Date date = new Date(releasetime * 1000);
 			DateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
