@@ -249,8 +249,7 @@ public class Jail extends JavaPlugin implements Listener{
 				player = getServer().getPlayer(player).getName();
 			}
 			time = args[1];
-			String lastcharacter;
-			lastcharacter = time.substring(time.length() - 1);
+			String lastcharacter = time.substring(time.length() - 1);
 			if (lastcharacter.equalsIgnoreCase("h")) {
 				time = time.substring(0, time.length() - 1);
 				// isNumber also accepts forms like "1.5", which parseInt rejects, so the catch
